@@ -762,7 +762,14 @@ public class MainActivity extends Activity {
     // The share is tied to the account active when it arrived. It is delivered only if that
     // account is still active and not locked.
     String sharedOwner = activeAccountScope;
-    worker.execute(() -> {
+    worker.execute(new MainActivityAction(this, sharedOwner, text, title, uri, mime));
+  }
+  /** The share job of consumeIntent, which MainActivityAction runs on the worker. */
+  static void $r8$lambda$hkidIHVcchNml7hRiU9PWXDgiUY(MainActivity activity, String sharedOwner,
+      String text, String title, Uri uri, String mime) {
+    activity.importShare(sharedOwner, text, title, uri, mime);
+  }
+  private void importShare(String sharedOwner, String text, String title, Uri uri, String mime) {
       try {
         JSONObject data = new JSONObject();
         data.put("accountScope", sharedOwner);
@@ -796,7 +803,6 @@ public class MainActivity extends Activity {
       } catch (Exception e) {
         message("分享未导入：请选择8MB以内的常见格式图片");
       }
-    });
   }
 
   @Override

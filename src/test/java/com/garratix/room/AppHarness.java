@@ -1,0 +1,93 @@
+package com.garratix.room;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import java.util.Map;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+
+/** Starts MainActivity as the launcher does and talks to it as its page would. */
+@Config(shadows = RecordingWebView.class)
+public abstract class AppHarness {
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+    WebView web;
+    MainActivity.Bridge bridge;
+
+    @Before public void clearScripts() {
+        RecordingWebView.SCRIPTS.clear();
+    }
+
+    /** Launches the app and lets its page call ready(). */
+    MainActivity start() {
+        return start(null);
+    }
+
+    MainActivity start(android.content.Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        web = (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content))
+                .getChildAt(0)).getChildAt(0);
+        bridge = (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("Garratix");
+        bridge.ready();
+        idle();
+        return activity;
+    }
+
+    static RecordingWebView shadowWeb(WebView web) {
+        return Shadow.extract(web);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the page to be sent a script that starts with the prefix, and returns it. */
+    static String await(String prefix) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            for (String script : RecordingWebView.SCRIPTS) if (script.startsWith(prefix)) return script;
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        fail("no script " + prefix + " in " + RecordingWebView.SCRIPTS);
+        return null;
+    }
+
+    /** Lets worker jobs finish, then runs what they posted. */
+    static void settle() {
+        for (int i = 0; i < 20; i++) {
+            idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        idle();
+    }
+
+    WebResourceResponse fetch(String url) {
+        Uri uri = Uri.parse(url);
+        return shadowWeb(web).getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
+            @Override public Uri getUrl() { return uri; }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        });
+    }
+
+    static String body(WebResourceResponse response) throws Exception {
+        return new String(response.getData().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Google ML Kit's Chinese text recognizer options: Chinese and Latin script.
+package com.google.mlkit.vision.text.chinese;
+
+public final class ChineseTextRecognizerOptions {
+    private ChineseTextRecognizerOptions() {}
+
+    /** Tesseract's languages for Simplified Chinese and Latin text. */
+    public String languages() {
+        return "chi_sim+eng";
+    }
+
+    public static final class Builder {
+        public ChineseTextRecognizerOptions build() {
+            return new ChineseTextRecognizerOptions();
+        }
+    }
+}
