@@ -26,8 +26,12 @@ public abstract class AppHarness {
     WebView web;
     MainActivity.Bridge bridge;
 
-    @Before public void clearScripts() {
+    @Before public void clearScripts() throws Exception {
         RecordingWebView.SCRIPTS.clear();
+        // FileProvider caches each authority's roots across tests, and each test has its own data dir.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Launches the app and lets its page call ready(). */
@@ -85,6 +89,24 @@ public abstract class AppHarness {
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
         });
+    }
+
+    /** Writes an image into the app's cache and hands it out as the FileProvider does. */
+    Uri image(String name, android.graphics.Bitmap.CompressFormat format, String text) throws Exception {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(640, 160,
+                android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+        canvas.drawColor(android.graphics.Color.WHITE);
+        android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        paint.setTextSize(64);
+        canvas.drawText(text, 24, 104, paint);
+        java.io.File dir = new java.io.File(activity.getCacheDir(), "camera");
+        dir.mkdirs();
+        java.io.File file = new java.io.File(dir, name);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(format, 90, out);
+        }
+        return androidx.core.content.FileProvider.getUriForFile(activity, "com.garratix.room.dev.files", file);
     }
 
     static String body(WebResourceResponse response) throws Exception {
