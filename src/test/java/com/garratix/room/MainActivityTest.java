@@ -73,4 +73,114 @@ public class MainActivityTest extends AppHarness {
         settle();
         assertTrue(RecordingWebView.SCRIPTS.stream().noneMatch(s -> s.startsWith("window.receiveImport")));
     }
+
+    @Test public void launchExtrasReachThePageOnce() throws Exception {
+        start(new Intent(Intent.ACTION_MAIN).putExtra("captureAction", "camera").putExtra("record", "r-1"));
+        assertEquals("window.handleShortcut&&window.handleShortcut(\"camera\")", await("window.handleShortcut"));
+        assertEquals("window.openRecord(\"r-1\")", await("window.openRecord"));
+        RecordingWebView.SCRIPTS.clear();
+        controller.pause().resume();
+        controller.newIntent(new Intent().putExtra("captureAction", "settings"));
+        settle();
+        assertTrue(RecordingWebView.SCRIPTS.stream().noneMatch(s -> s.startsWith("window.handleShortcut") || s.startsWith("window.openRecord")));
+    }
+
+    @Test public void backGoesToThePageFirst() {
+        start();
+        activity.onBackPressed();
+        assertTrue(shadowWeb(web).getLastEvaluatedJavascript().contains("window.handleAppBack"));
+        shadowWeb(web).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        shadowWeb(web).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test public void theKeyboardIsShownAndHiddenForThePage() {
+        start();
+        android.view.inputmethod.InputMethodManager keyboard =
+                activity.getSystemService(android.view.inputmethod.InputMethodManager.class);
+        bridge.showKeyboard();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(org.robolectric.Shadows.shadowOf(keyboard).isSoftInputVisible());
+        bridge.hideKeyboard();
+        idle();
+        assertFalse(org.robolectric.Shadows.shadowOf(keyboard).isSoftInputVisible());
+    }
+
+    @Test public void accountScreenHelpers() throws Exception {
+        start();
+        bridge.protectAccountScreen(true);
+        idle();
+        int secure = android.view.WindowManager.LayoutParams.FLAG_SECURE;
+        assertEquals(secure, activity.getWindow().getAttributes().flags & secure);
+        bridge.protectAccountScreen(false);
+        idle();
+        assertEquals(0, activity.getWindow().getAttributes().flags & secure);
+        bridge.openAccountPolicy("http://garratix.example/policy");
+        bridge.openAccountPolicy("https://user@garratix.example/policy");
+        idle();
+        assertEquals(null, org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity());
+        bridge.openAccountPolicy("https://garratix.example/policy");
+        idle();
+        Intent policy = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, policy.getAction());
+        assertEquals("https://garratix.example/policy", policy.getDataString());
+        android.content.ClipboardManager clipboard = activity.getSystemService(android.content.ClipboardManager.class);
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("sms", "验证码 123456，5分钟内有效"));
+        assertEquals("123456", bridge.pasteVerificationCode());
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("sms", "订单 A1234567"));
+        assertEquals("", bridge.pasteVerificationCode());
+        assertTrue(bridge.isUsbDevelopment());
+    }
+
+    private static android.webkit.WebChromeClient.FileChooserParams chooser(boolean capture, String type, int mode) {
+        return new android.webkit.WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return mode; }
+            @Override public String[] getAcceptTypes() { return new String[]{type}; }
+            @Override public boolean isCaptureEnabled() { return capture; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return null; }
+        };
+    }
+
+    @Test public void theFileChooserOpensDocumentsOrTheCamera() throws Exception {
+        start();
+        Uri[][] chosen = new Uri[1][];
+        android.webkit.WebChromeClient chrome = shadowWeb(web).getWebChromeClient();
+        chrome.onShowFileChooser(web, value -> chosen[0] = value, chooser(false, "application/json",
+                android.webkit.WebChromeClient.FileChooserParams.MODE_OPEN));
+        org.robolectric.shadows.ShadowActivity.IntentForResult documents =
+                org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(10, documents.requestCode);
+        assertEquals("application/json", documents.intent.getType());
+        Uri backup = Uri.parse("content://docs/backup.json");
+        org.robolectric.Shadows.shadowOf(activity).receiveResult(documents.intent, android.app.Activity.RESULT_OK,
+                new Intent().setData(backup));
+        assertEquals(backup, chosen[0][0]);
+        chrome.onShowFileChooser(web, value -> chosen[0] = value, chooser(true, "image/*",
+                android.webkit.WebChromeClient.FileChooserParams.MODE_OPEN));
+        org.robolectric.shadows.ShadowActivity.IntentForResult camera =
+                org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(12, camera.requestCode);
+        Uri output = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        try (java.io.OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        org.robolectric.Shadows.shadowOf(activity).receiveResult(camera.intent, android.app.Activity.RESULT_OK, null);
+        assertEquals(output, chosen[0][0]);
+    }
+
+    @Test public void confirmWaitsForTheUsersAnswer() {
+        start();
+        boolean[] answer = new boolean[2];
+        android.webkit.JsResult result = new android.webkit.JsResult(r -> { answer[0] = true; answer[1] = r.getResult(); });
+        assertTrue(shadowWeb(web).getWebChromeClient().onJsConfirm(web, "https://garratix.local/", "删除这条记录？", result));
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("删除这条记录？", org.robolectric.Shadows.shadowOf(dialog).getMessage());
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(answer[0] && answer[1]);
+    }
 }
