@@ -12,6 +12,7 @@ import android.webkit.WebView;
 
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -32,6 +33,15 @@ public abstract class AppHarness {
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** Closes the app, and waits for its worker, whose jobs would otherwise run into the next test. */
+    @After public void close() throws Exception {
+        if (activity == null || activity.isDestroyed()) return;
+        controller.pause().stop().destroy();
+        java.lang.reflect.Field worker = MainActivity.class.getDeclaredField("worker");
+        worker.setAccessible(true);
+        ((java.util.concurrent.ExecutorService) worker.get(activity)).awaitTermination(30, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     /** Launches the app and lets its page call ready(). */
