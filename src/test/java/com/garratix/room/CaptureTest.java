@@ -98,4 +98,23 @@ public class CaptureTest extends AppHarness {
         assertEquals(0, left.length);
         assertFalse(bridge.hasPendingAccountMedia());
     }
+
+    @Test public void aCaptureStillArrivesAfterTheAppIsRecreated() throws Exception {
+        CaptureActivity capture = openCapture(1);
+        Intent gallery = shadowOf(capture).getNextStartedActivityForResult().intent;
+        controller.recreate();
+        activity = controller.get();
+        web = (android.webkit.WebView) ((android.view.ViewGroup) ((android.view.ViewGroup) activity
+                .findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        bridge = (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("Garratix");
+        shadowOf(capture).receiveResult(gallery, Activity.RESULT_OK,
+                new Intent().setData(image("a.png", Bitmap.CompressFormat.PNG, "a")));
+        answer(capture);
+        // The recreated page reports its account, then that it is ready.
+        bridge.setLocalAccountScope("guest");
+        bridge.ready();
+        JSONObject result = RecognitionTest.result(IMAGES);
+        assertEquals("cap-1", result.getString("requestId"));
+        assertEquals(1, result.getJSONArray("images").length());
+    }
 }

@@ -65,6 +65,25 @@ public class MainActivityTest extends AppHarness {
         assertEquals("guest", png.getString("accountScope"));
     }
 
+    @Test public void aShareOverEightMegabytesOrOfAnotherImageTypeIsRefused() throws Exception {
+        start();
+        bridge.setLocalAccountScope("guest");
+        java.io.File dir = new java.io.File(activity.getCacheDir(), "camera");
+        dir.mkdirs();
+        java.io.File big = new java.io.File(dir, "big.png");
+        java.nio.file.Files.write(big.toPath(), new byte[8 * 1024 * 1024 + 1]);
+        java.io.File bmp = new java.io.File(dir, "small.bmp");
+        java.nio.file.Files.write(bmp.toPath(), new byte[]{'B', 'M', 0, 0});
+        for (java.io.File file : new java.io.File[]{big, bmp}) {
+            RecordingWebView.SCRIPTS.clear();
+            controller.newIntent(share("", androidx.core.content.FileProvider.getUriForFile(activity,
+                    "com.garratix.room.dev.files", file), "image/*"));
+            assertEquals("window.nativeMessage&&window.nativeMessage(\"分享未导入：请选择8MB以内的常见格式图片\")",
+                    await("window.nativeMessage"));
+        }
+        assertEquals("[]", bridge.listOriginals());
+    }
+
     @Test public void aShareUnderTheLockedScopeIsRefused() throws Exception {
         start();
         controller.newIntent(share("一段文字", null, "text/plain"));

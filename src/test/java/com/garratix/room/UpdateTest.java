@@ -77,6 +77,29 @@ public class UpdateTest extends AppHarness {
         assertEquals("0.9.27-usb", state("latest", "").getString("currentVersion"));
     }
 
+    @Test public void aManifestOutsideTheRulesIsAnError() throws Exception {
+        publish(50, new byte[]{1});
+        File manifest = new File(served.getRoot(), "downloads/android-latest.json");
+        JSONObject valid = new JSONObject(Files.readString(manifest.toPath()));
+        start();
+        for (String[] change : new String[][]{{"url", "https://updates.example:8443/downloads/garratix-0.9.28-usb-arm64.apk"},
+                {"url", "https://cdn.example/downloads/garratix-0.9.28-usb-arm64.apk"}, {"channel", "stable"},
+                {"applicationId", "com.garratix.room"}, {"sha256", "ABC"}}) {
+            Files.writeString(manifest.toPath(), new JSONObject(valid.toString()).put(change[0], change[1]).toString());
+            RecordingWebView.SCRIPTS.clear();
+            bridge.checkAppUpdate();
+            state("error", "暂时无法检查更新");
+        }
+        Files.writeString(manifest.toPath(), valid.toString());
+        ShadowBuild.setSupportedAbis(new String[]{"x86_64"});
+        RecordingWebView.SCRIPTS.clear();
+        bridge.checkAppUpdate();
+        state("error", "暂时无法检查更新");
+        RecordingWebView.SCRIPTS.clear();
+        bridge.downloadAppUpdate();
+        state("error", "下载或校验未完成");
+    }
+
     private JSONObject download() throws Exception {
         publish(50, Files.readAllBytes(new File("target/host/update.apk").toPath()));
         start();
