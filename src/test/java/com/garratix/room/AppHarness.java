@@ -51,13 +51,18 @@ public abstract class AppHarness {
 
     MainActivity start(android.content.Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        attach();
+        bridge.ready();
+        idle();
+        return activity;
+    }
+
+    /** Finds the running activity's WebView and the bridge it gives its page. */
+    void attach() {
         activity = controller.get();
         web = (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content))
                 .getChildAt(0)).getChildAt(0);
         bridge = (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("Garratix");
-        bridge.ready();
-        idle();
-        return activity;
     }
 
     static RecordingWebView shadowWeb(WebView web) {

@@ -103,10 +103,7 @@ public class CaptureTest extends AppHarness {
         CaptureActivity capture = openCapture(1);
         Intent gallery = shadowOf(capture).getNextStartedActivityForResult().intent;
         controller.recreate();
-        activity = controller.get();
-        web = (android.webkit.WebView) ((android.view.ViewGroup) ((android.view.ViewGroup) activity
-                .findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-        bridge = (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("Garratix");
+        attach();
         shadowOf(capture).receiveResult(gallery, Activity.RESULT_OK,
                 new Intent().setData(image("a.png", Bitmap.CompressFormat.PNG, "a")));
         answer(capture);
