@@ -19,11 +19,18 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppHarness {
     @Test public void startLoadsThePageAndRegistersTheBridge() throws Exception {
+        org.robolectric.RuntimeEnvironment.setFontScale(1.15f);
         start();
         assertEquals("https://garratix.local/index.html", shadowWeb(web).getLastLoadedUrl());
         assertNotNull(bridge);
         assertTrue(web.getSettings().getJavaScriptEnabled());
-        assertEquals(100, web.getSettings().getTextZoom());
+        assertEquals(115, web.getSettings().getTextZoom());
+        android.view.View container = (android.view.View) web.getParent();
+        androidx.core.view.ViewCompat.dispatchApplyWindowInsets(container, new androidx.core.view.WindowInsetsCompat.Builder()
+                .setInsets(androidx.core.view.WindowInsetsCompat.Type.systemBars(), androidx.core.graphics.Insets.of(0, 24, 0, 48))
+                .build());
+        assertEquals(24, container.getPaddingTop());
+        assertEquals(48, container.getPaddingBottom());
         String page = body(fetch("https://garratix.local/index.html"));
         assertTrue(page, page.contains("connect-src 'self' https: http://127.0.0.1:8792"));
         assertTrue(page.contains("src=\"app.js\""));

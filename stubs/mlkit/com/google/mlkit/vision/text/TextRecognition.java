@@ -6,7 +6,8 @@ import com.google.mlkit.vision.text.chinese.ChineseTextRecognizerOptions;
 public final class TextRecognition {
     private TextRecognition() {}
 
+    /** The Chinese recognizer reads Simplified Chinese and Latin text: tesseract's chi_sim and eng. */
     public static TextRecognizer getClient(ChineseTextRecognizerOptions options) {
-        return new TextRecognizer(options.languages());
+        return new TextRecognizer("chi_sim+eng");
     }
 }

@@ -4,11 +4,6 @@ package com.google.mlkit.vision.text.chinese;
 public final class ChineseTextRecognizerOptions {
     private ChineseTextRecognizerOptions() {}
 
-    /** Tesseract's languages for Simplified Chinese and Latin text. */
-    public String languages() {
-        return "chi_sim+eng";
-    }
-
     public static final class Builder {
         public ChineseTextRecognizerOptions build() {
             return new ChineseTextRecognizerOptions();
