@@ -4,30 +4,55 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 
-import org.json.JSONObject;
+import androidx.core.content.FileProvider;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppHarness {
     @Test public void startLoadsThePageAndRegistersTheBridge() throws Exception {
-        org.robolectric.RuntimeEnvironment.setFontScale(1.15f);
+        RuntimeEnvironment.setFontScale(1.15f);
         start();
         assertEquals("https://garratix.local/index.html", shadowWeb(web).getLastLoadedUrl());
         assertNotNull(bridge);
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertEquals(115, web.getSettings().getTextZoom());
-        android.view.View container = (android.view.View) web.getParent();
-        androidx.core.view.ViewCompat.dispatchApplyWindowInsets(container, new androidx.core.view.WindowInsetsCompat.Builder()
-                .setInsets(androidx.core.view.WindowInsetsCompat.Type.systemBars(), androidx.core.graphics.Insets.of(0, 24, 0, 48))
+        View container = (View) web.getParent();
+        ViewCompat.dispatchApplyWindowInsets(container, new WindowInsetsCompat.Builder()
+                .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 24, 0, 48))
                 .build());
         assertEquals(24, container.getPaddingTop());
         assertEquals(48, container.getPaddingBottom());
@@ -75,15 +100,15 @@ public class MainActivityTest extends AppHarness {
     @Test public void aShareOverEightMegabytesOrOfAnotherImageTypeIsRefused() throws Exception {
         start();
         bridge.setLocalAccountScope("guest");
-        java.io.File dir = new java.io.File(activity.getCacheDir(), "camera");
+        File dir = new File(activity.getCacheDir(), "camera");
         dir.mkdirs();
-        java.io.File big = new java.io.File(dir, "big.png");
-        java.nio.file.Files.write(big.toPath(), new byte[8 * 1024 * 1024 + 1]);
-        java.io.File bmp = new java.io.File(dir, "small.bmp");
-        java.nio.file.Files.write(bmp.toPath(), new byte[]{'B', 'M', 0, 0});
-        for (java.io.File file : new java.io.File[]{big, bmp}) {
+        File big = new File(dir, "big.png");
+        Files.write(big.toPath(), new byte[8 * 1024 * 1024 + 1]);
+        File bmp = new File(dir, "small.bmp");
+        Files.write(bmp.toPath(), new byte[]{'B', 'M', 0, 0});
+        for (File file : new File[]{big, bmp}) {
             RecordingWebView.SCRIPTS.clear();
-            controller.newIntent(share("", androidx.core.content.FileProvider.getUriForFile(activity,
+            controller.newIntent(share("", FileProvider.getUriForFile(activity,
                     "com.garratix.room.dev.files", file), "image/*"));
             assertEquals("window.nativeMessage&&window.nativeMessage(\"分享未导入：请选择8MB以内的常见格式图片\")",
                     await("window.nativeMessage"));
@@ -124,21 +149,21 @@ public class MainActivityTest extends AppHarness {
 
     @Test public void theKeyboardIsShownAndHiddenForThePage() {
         start();
-        android.view.inputmethod.InputMethodManager keyboard =
-                activity.getSystemService(android.view.inputmethod.InputMethodManager.class);
+        InputMethodManager keyboard =
+                activity.getSystemService(InputMethodManager.class);
         bridge.showKeyboard();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-        assertTrue(org.robolectric.Shadows.shadowOf(keyboard).isSoftInputVisible());
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertTrue(shadowOf(keyboard).isSoftInputVisible());
         bridge.hideKeyboard();
         idle();
-        assertFalse(org.robolectric.Shadows.shadowOf(keyboard).isSoftInputVisible());
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
     }
 
     @Test public void accountScreenHelpers() throws Exception {
         start();
         bridge.protectAccountScreen(true);
         idle();
-        int secure = android.view.WindowManager.LayoutParams.FLAG_SECURE;
+        int secure = WindowManager.LayoutParams.FLAG_SECURE;
         assertEquals(secure, activity.getWindow().getAttributes().flags & secure);
         bridge.protectAccountScreen(false);
         idle();
@@ -146,22 +171,22 @@ public class MainActivityTest extends AppHarness {
         bridge.openAccountPolicy("http://garratix.example/policy");
         bridge.openAccountPolicy("https://user@garratix.example/policy");
         idle();
-        assertEquals(null, org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
         bridge.openAccountPolicy("https://garratix.example/policy");
         idle();
-        Intent policy = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        Intent policy = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, policy.getAction());
         assertEquals("https://garratix.example/policy", policy.getDataString());
-        android.content.ClipboardManager clipboard = activity.getSystemService(android.content.ClipboardManager.class);
-        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("sms", "验证码 123456，5分钟内有效"));
+        ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
+        clipboard.setPrimaryClip(ClipData.newPlainText("sms", "验证码 123456，5分钟内有效"));
         assertEquals("123456", bridge.pasteVerificationCode());
-        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("sms", "订单 A1234567"));
+        clipboard.setPrimaryClip(ClipData.newPlainText("sms", "订单 A1234567"));
         assertEquals("", bridge.pasteVerificationCode());
         assertTrue(bridge.isUsbDevelopment());
     }
 
-    private static android.webkit.WebChromeClient.FileChooserParams chooser(boolean capture, String type, int mode) {
-        return new android.webkit.WebChromeClient.FileChooserParams() {
+    private static WebChromeClient.FileChooserParams chooser(boolean capture, String type, int mode) {
+        return new WebChromeClient.FileChooserParams() {
             @Override public int getMode() { return mode; }
             @Override public String[] getAcceptTypes() { return new String[]{type}; }
             @Override public boolean isCaptureEnabled() { return capture; }
@@ -174,38 +199,38 @@ public class MainActivityTest extends AppHarness {
     @Test public void theFileChooserOpensDocumentsOrTheCamera() throws Exception {
         start();
         Uri[][] chosen = new Uri[1][];
-        android.webkit.WebChromeClient chrome = shadowWeb(web).getWebChromeClient();
+        WebChromeClient chrome = shadowWeb(web).getWebChromeClient();
         chrome.onShowFileChooser(web, value -> chosen[0] = value, chooser(false, "application/json",
-                android.webkit.WebChromeClient.FileChooserParams.MODE_OPEN));
-        org.robolectric.shadows.ShadowActivity.IntentForResult documents =
-                org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult();
+                WebChromeClient.FileChooserParams.MODE_OPEN));
+        ShadowActivity.IntentForResult documents =
+                shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(10, documents.requestCode);
         assertEquals("application/json", documents.intent.getType());
         Uri backup = Uri.parse("content://docs/backup.json");
-        org.robolectric.Shadows.shadowOf(activity).receiveResult(documents.intent, android.app.Activity.RESULT_OK,
+        shadowOf(activity).receiveResult(documents.intent, Activity.RESULT_OK,
                 new Intent().setData(backup));
         assertEquals(backup, chosen[0][0]);
         chrome.onShowFileChooser(web, value -> chosen[0] = value, chooser(true, "image/*",
-                android.webkit.WebChromeClient.FileChooserParams.MODE_OPEN));
-        org.robolectric.shadows.ShadowActivity.IntentForResult camera =
-                org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult();
+                WebChromeClient.FileChooserParams.MODE_OPEN));
+        ShadowActivity.IntentForResult camera =
+                shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(12, camera.requestCode);
-        Uri output = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
-        try (java.io.OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
             out.write(new byte[]{1, 2, 3});
         }
-        org.robolectric.Shadows.shadowOf(activity).receiveResult(camera.intent, android.app.Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
         assertEquals(output, chosen[0][0]);
     }
 
     @Test public void confirmWaitsForTheUsersAnswer() {
         start();
         boolean[] answer = new boolean[2];
-        android.webkit.JsResult result = new android.webkit.JsResult(r -> { answer[0] = true; answer[1] = r.getResult(); });
+        JsResult result = new JsResult(r -> { answer[0] = true; answer[1] = r.getResult(); });
         assertTrue(shadowWeb(web).getWebChromeClient().onJsConfirm(web, "https://garratix.local/", "删除这条记录？", result));
-        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        assertEquals("删除这条记录？", org.robolectric.Shadows.shadowOf(dialog).getMessage());
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("删除这条记录？", shadowOf(dialog).getMessage());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(answer[0] && answer[1]);
     }
