@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.CancellationSignal;
 
+import androidx.core.content.ContextCompat;
 import androidx.credentials.CreateCredentialResponse;
 import androidx.credentials.CreatePublicKeyCredentialRequest;
 import androidx.credentials.CreatePublicKeyCredentialResponse;
@@ -67,7 +68,7 @@ final class AccountCredentials {
             if ("get".equals(action)) {
                 GetCredentialRequest request = new GetCredentialRequest.Builder()
                         .addCredentialOption(new GetPublicKeyCredentialOption(options)).build();
-                manager.getCredentialAsync(activity, request, signal, activity.getMainExecutor(),
+                manager.getCredentialAsync(activity, request, signal, ContextCompat.getMainExecutor(activity),
                         new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                             @Override public void onResult(GetCredentialResponse response) {
                                 finish(signal, callback, response.getCredential() instanceof PublicKeyCredential
@@ -83,7 +84,7 @@ final class AccountCredentials {
                         });
             } else if ("create".equals(action)) {
                 manager.createCredentialAsync(activity, new CreatePublicKeyCredentialRequest(options),
-                        signal, activity.getMainExecutor(),
+                        signal, ContextCompat.getMainExecutor(activity),
                         new CredentialManagerCallback<CreateCredentialResponse, CreateCredentialException>() {
                             @Override public void onResult(CreateCredentialResponse response) {
                                 finish(signal, callback, response instanceof CreatePublicKeyCredentialResponse

@@ -19,6 +19,7 @@ import java.io.File;
 public class CaptureActivity extends Activity {
     private File output;
     private Uri outputUri;
+    private boolean picking;
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
@@ -31,7 +32,8 @@ public class CaptureActivity extends Activity {
             return;
         }
         // After a restart the camera or gallery may still answer, so the choice is not shown again.
-        if (state != null) return;
+        picking = state != null && state.getBoolean("picking");
+        if (picking) return;
         new AlertDialog.Builder(this)
                 .setTitle("添加照片")
                 .setItems(new CharSequence[]{"拍照", "从相册选择"}, (d, which) -> {
@@ -41,7 +43,13 @@ public class CaptureActivity extends Activity {
                 .show();
     }
 
+    @Override protected void onSaveInstanceState(Bundle state) {
+        state.putBoolean("picking", picking);
+        super.onSaveInstanceState(state);
+    }
+
     private void openCamera() {
+        picking = true;
         try {
             startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                     .putExtra(MediaStore.EXTRA_OUTPUT, outputUri)
@@ -53,6 +61,7 @@ public class CaptureActivity extends Activity {
     }
 
     private void openGallery() {
+        picking = true;
         try {
             startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("image/*")
                     .addCategory(Intent.CATEGORY_OPENABLE)
