@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageManager;
-import android.content.pm.PackageInfo;
-import android.provider.Settings;
 
 import com.garratix.room.stubs.StandInHost;
 import com.sun.net.httpserver.HttpsServer;
@@ -41,19 +38,23 @@ public class UpdateTest extends AppHarness {
         host.stop(0);
     }
 
+    private static String sha256(byte[] bytes) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) hex.append(String.format("%02x", b));
+        return hex.toString();
+    }
+
     /** Publishes a package and the manifest that names it, as the update host does. */
     private void publish(int versionCode, byte[] apk) throws Exception {
         File downloads = new File(served.getRoot(), "downloads");
         downloads.mkdirs();
         Files.write(new File(downloads, "garratix-0.9.28-usb-arm64.apk").toPath(), apk);
         byte[] real = Files.readAllBytes(new File("target/host/update.apk").toPath());
-        StringBuilder sha = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(real)) sha.append(String.format("%02x", b));
         JSONObject manifest = new JSONObject()
                 .put("url", "https://updates.example/downloads/garratix-0.9.28-usb-arm64.apk")
                 .put("applicationId", "com.garratix.room.dev").put("channel", "development")
                 .put("versionCode", versionCode).put("minSdk", 26).put("abi", "arm64-v8a")
-                .put("bytes", real.length).put("sha256", sha.toString())
+                .put("bytes", real.length).put("sha256", sha256(real))
                 .put("version", "0.9.28-usb").put("notes", "修复若干问题");
         Files.writeString(new File(downloads, "android-latest.json").toPath(), manifest.toString());
     }
@@ -150,18 +151,17 @@ public class UpdateTest extends AppHarness {
         photos.mkdirs();
         byte[] body = "原件内容".getBytes(java.nio.charset.StandardCharsets.UTF_8);
         Files.write(new File(photos, "a.jpg").toPath(), body);
-        StringBuilder sha = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(body)) sha.append(String.format("%02x", b));
+        String sha = sha256(body);
         start();
         bridge.setLocalAccountScope("garratix-room-account-u1");
-        String ok = restore("https://garratix-test.aliyuncs.com/photos/a.jpg", sha.toString());
+        String ok = restore("https://garratix-test.aliyuncs.com/photos/a.jpg", sha);
         JSONObject meta = new JSONObject(ok.substring(ok.indexOf(',') + 1, ok.length() - 1));
-        assertEquals(sha.toString(), meta.getString("id"));
-        assertTrue(bridge.listOriginals().contains(sha.toString()));
+        assertEquals(sha, meta.getString("id"));
+        assertTrue(bridge.listOriginals().contains(sha));
         RecordingWebView.SCRIPTS.clear();
-        String wrong = sha.toString().replace(sha.charAt(0), sha.charAt(0) == 'a' ? 'b' : 'a');
+        String wrong = sha.replace(sha.charAt(0), sha.charAt(0) == 'a' ? 'b' : 'a');
         assertTrue(restore("https://garratix-test.aliyuncs.com/photos/a.jpg", wrong).endsWith(",null)"));
         RecordingWebView.SCRIPTS.clear();
-        assertTrue(restore("https://updates.example/photos/a.jpg", sha.toString()).endsWith(",null)"));
+        assertTrue(restore("https://updates.example/photos/a.jpg", sha).endsWith(",null)"));
     }
 }
