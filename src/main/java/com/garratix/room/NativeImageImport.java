@@ -171,9 +171,6 @@ public final class NativeImageImport {
           // failure only counts as skipped.
           if (Thread.currentThread().isInterrupted()) throw new IOException("Photo import interrupted");
           try {
-            // The original is stored only after its image passes, so images and originals keep
-            // matching indexes.
-            JSONObject original = preserver == null ? null : preserver.preserve(uri);
             String encoded = encoder.encode(uri);
             if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException("Photo import interrupted");
             if (!validImage(encoded)) throw new IOException("Invalid encoded photo");
@@ -181,6 +178,9 @@ public final class NativeImageImport {
             // 1024 bytes are held back for the rest of the result. With 24 MiB, the images may use
             // at most 25,164,800 bytes.
             if (encodedBytes + encodedSize > MAX_RESULT_BYTES - 1024) throw new IOException("Encoded photos exceed the handoff limit");
+            // The original is stored only after its image passes, so images and originals keep
+            // matching indexes.
+            JSONObject original = preserver == null ? null : preserver.preserve(uri);
             images.put(encoded);
             originals.put(original == null ? JSONObject.NULL : original);
             encodedBytes += encodedSize;

@@ -11,6 +11,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +59,19 @@ public class ImportTest extends AppHarness {
         bridge.acknowledgeNativeImages("pick-1");
         settle();
         assertFalse(bridge.hasPendingAccountMedia());
+    }
+
+    @Test public void aSkippedFileLeavesNoOriginal() throws Exception {
+        start();
+        Uri image = png("1.png");
+        File notes = new File(activity.getCacheDir(), "camera/notes.txt");
+        Files.writeString(notes.toPath(), "买牛奶");
+        JSONObject result = pick("garratix-room-account-kai", image,
+                FileProvider.getUriForFile(activity, "com.garratix.room.dev.files", notes));
+        assertEquals(1, result.getJSONArray("images").length());
+        assertEquals(1, result.getJSONArray("originals").length());
+        assertEquals(1, result.getInt("skipped"));
+        assertEquals(1, new JSONArray(bridge.listOriginals()).length());
     }
 
     @Test public void aStagedImportIsOfferedAgainAfterARestartToItsOwnerOnly() throws Exception {
