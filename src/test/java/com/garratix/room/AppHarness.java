@@ -12,6 +12,7 @@ import android.webkit.WebView;
 
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -83,6 +84,16 @@ public abstract class AppHarness {
         }
         fail("no script " + prefix + " in " + RecordingWebView.SCRIPTS);
         return null;
+    }
+
+    /** Waits for a script that starts with the prefix, and returns the JSON object it hands the page. */
+    static JSONObject result(String prefix) throws Exception {
+        return payload(prefix, await(prefix));
+    }
+
+    /** The JSON object that a script of the form call(object) hands the page. */
+    static JSONObject payload(String call, String script) throws Exception {
+        return new JSONObject(script.substring(call.length(), script.length() - 1));
     }
 
     /** Lets worker jobs finish, then runs what they posted. */

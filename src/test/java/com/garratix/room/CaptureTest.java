@@ -62,7 +62,7 @@ public class CaptureTest extends AppHarness {
         }
         shadowOf(capture).receiveResult(camera, Activity.RESULT_OK, null);
         answer(capture);
-        JSONObject result = RecognitionTest.result(IMAGES);
+        JSONObject result = result(IMAGES);
         assertEquals("cap-1", result.getString("requestId"));
         assertEquals("camera", result.getString("source"));
         assertEquals("guest", result.getString("accountScope"));
@@ -82,7 +82,7 @@ public class CaptureTest extends AppHarness {
         chosen.setClipData(picked);
         shadowOf(capture).receiveResult(gallery, Activity.RESULT_OK, chosen);
         answer(capture);
-        JSONObject result = RecognitionTest.result(IMAGES);
+        JSONObject result = result(IMAGES);
         assertEquals("gallery", result.getString("source"));
         assertEquals(2, result.getJSONArray("images").length());
     }
@@ -110,7 +110,7 @@ public class CaptureTest extends AppHarness {
         // The recreated page reports its account, then that it is ready.
         bridge.setLocalAccountScope("guest");
         bridge.ready();
-        JSONObject result = RecognitionTest.result(IMAGES);
+        JSONObject result = result(IMAGES);
         assertEquals("cap-1", result.getString("requestId"));
         assertEquals(1, result.getJSONArray("images").length());
     }

@@ -41,7 +41,7 @@ public class ImportTest extends AppHarness {
         Intent chosen = new Intent();
         chosen.setClipData(picked);
         shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, chosen);
-        return RecognitionTest.result(IMAGES);
+        return result(IMAGES);
     }
 
     private Uri png(String name) throws Exception {
@@ -85,7 +85,7 @@ public class ImportTest extends AppHarness {
         assertFalse(bridge.hasPendingAccountMedia());
         assertTrue(RecordingWebView.SCRIPTS.stream().noneMatch(s -> s.startsWith(IMAGES)));
         bridge.setLocalAccountScope("garratix-room-account-u1");
-        JSONObject again = RecognitionTest.result(IMAGES);
+        JSONObject again = result(IMAGES);
         assertEquals("pick-1", again.getString("requestId"));
         assertEquals("garratix-room-account-u1", again.getString("accountScope"));
         assertTrue(bridge.hasPendingAccountMedia());

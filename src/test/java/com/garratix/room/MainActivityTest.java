@@ -85,13 +85,13 @@ public class MainActivityTest extends AppHarness {
         start();
         bridge.setLocalAccountScope("guest");
         controller.newIntent(share("一段文字", null, "text/plain"));
-        JSONObject text = RecognitionTest.result("window.receiveImport(");
+        JSONObject text = result("window.receiveImport(");
         assertEquals("guest", text.getString("accountScope"));
         assertEquals("一段文字", text.getString("text"));
         assertEquals("标题", text.getString("title"));
         RecordingWebView.SCRIPTS.clear();
         controller.newIntent(share("", image("shared.png", Bitmap.CompressFormat.PNG, "x"), "image/*"));
-        JSONObject png = RecognitionTest.result("window.receiveImport(");
+        JSONObject png = result("window.receiveImport(");
         assertTrue(png.getString("image").startsWith("data:image/png;base64,iVBORw0KGgo"));
         assertEquals("photo", png.getJSONObject("original").getString("category"));
         assertEquals("guest", png.getString("accountScope"));

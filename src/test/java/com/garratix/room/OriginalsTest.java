@@ -135,7 +135,7 @@ public class OriginalsTest extends AppHarness {
         assertEquals(17, pick.requestCode);
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(image("picked.png", Bitmap.CompressFormat.PNG, "p")));
-        JSONObject imported = RecognitionTest.result("window.onOriginalImported&&window.onOriginalImported(");
+        JSONObject imported = result("window.onOriginalImported&&window.onOriginalImported(");
         assertEquals("picked.png", imported.getString("name"));
         assertEquals("image/png", imported.getString("mimeType"));
         assertEquals("photo", imported.getString("category"));

@@ -24,7 +24,7 @@ public class RecognitionTest extends AppHarness {
 
     @Test public void analyzePhotoReadsPrintedText() throws Exception {
         start();
-        bridgeAnalyze(jpegWithText(), "p1");
+        bridge.analyzePhoto(jpegWithText(), "p1");
         JSONObject result = result("window.receivePhotoAnalysis&&window.receivePhotoAnalysis(");
         assertEquals("done", result.getString("status"));
         assertEquals(0, result.getJSONObject("errors").length());
@@ -41,25 +41,16 @@ public class RecognitionTest extends AppHarness {
 
     @Test public void dataThatIsNotAJpegIsRefused() throws Exception {
         start();
-        bridgeAnalyze("data:image/png;base64,iVBORw0KGgo=", "p2");
+        bridge.analyzePhoto("data:image/png;base64,iVBORw0KGgo=", "p2");
         JSONObject result = result("window.receivePhotoAnalysis&&window.receivePhotoAnalysis(");
         assertEquals("error", result.getString("status"));
         assertEquals("invalid_image", result.getJSONObject("errors").getString("ocr"));
         // A JPEG prefix over bytes that are not a JPEG fails the decode.
-        bridgeAnalyze("data:image/jpeg;base64,iVBORw0KGgo=", "p3");
+        bridge.analyzePhoto("data:image/jpeg;base64,iVBORw0KGgo=", "p3");
         assertTrue(await("window.receivePhotoAnalysis&&window.receivePhotoAnalysis({\"requestId\":\"p3\"")
                 .contains("decode_failed"));
         bridge.recognizeText("data:image/png;base64,iVBORw0KGgo=", "o2");
         assertEquals("window.nativeMessage&&window.nativeMessage(\"图片太大，暂不识字；图片仍可保存\")",
                 await("window.nativeMessage"));
-    }
-
-    private void bridgeAnalyze(String data, String id) {
-        bridge.analyzePhoto(data, id);
-    }
-
-    static JSONObject result(String prefix) throws Exception {
-        String script = await(prefix);
-        return new JSONObject(script.substring(prefix.length(), script.length() - 1));
     }
 }

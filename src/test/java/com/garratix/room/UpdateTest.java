@@ -61,8 +61,7 @@ public class UpdateTest extends AppHarness {
 
     /** The state sent with this status, and a message that starts with the given text. */
     private JSONObject state(String status, String message) throws Exception {
-        String script = await(STATE + "{\"status\":\"" + status + "\",\"message\":\"" + message);
-        return new JSONObject(script.substring(STATE.length(), script.length() - 1));
+        return payload(STATE, await(STATE + "{\"status\":\"" + status + "\",\"message\":\"" + message));
     }
 
     @Test public void aHigherVersionIsAvailableAndAnEqualOneIsLatest() throws Exception {

@@ -37,8 +37,7 @@ public class VoiceLocationTest extends AppHarness {
     private static final String LOCATION = "window.receiveLocation&&window.receiveLocation(";
 
     private JSONObject voice(String type) throws Exception {
-        String script = await(VOICE + "{\"requestId\":\"v1\",\"accountScope\":\"guest\",\"type\":\"" + type + "\"");
-        return new JSONObject(script.substring(VOICE.length(), script.length() - 1));
+        return payload(VOICE, await(VOICE + "{\"requestId\":\"v1\",\"accountScope\":\"guest\",\"type\":\"" + type + "\""));
     }
 
     @Test public void voiceInputAsksForTheMicrophoneRecordsAndDeliversTheTranscript() throws Exception {
@@ -121,10 +120,10 @@ public class VoiceLocationTest extends AppHarness {
         settle();
         List<String> sent = RecordingWebView.SCRIPTS.stream().filter(s -> s.startsWith(LOCATION)).toList();
         assertEquals(2, sent.size());
-        JSONObject first = new JSONObject(sent.get(0).substring(LOCATION.length(), sent.get(0).length() - 1));
+        JSONObject first = payload(LOCATION, sent.get(0));
         assertEquals(31.23, first.getDouble("latitude"), 1e-9);
         assertEquals("pending", first.getString("addressStatus"));
-        JSONObject second = new JSONObject(sent.get(1).substring(LOCATION.length(), sent.get(1).length() - 1));
+        JSONObject second = payload(LOCATION, sent.get(1));
         assertEquals("上海市南京东路", second.getString("address"));
         assertEquals("resolved", second.getString("addressStatus"));
     }
