@@ -126,12 +126,17 @@ public abstract class AppHarness {
         android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
         paint.setTextSize(64);
         canvas.drawText(text, 24, 104, paint);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        bitmap.compress(format, 90, out);
+        return cached(name, out.toByteArray());
+    }
+
+    /** Writes the bytes into the app's cache and hands the file out as the FileProvider does. */
+    Uri cached(String name, byte[] bytes) throws Exception {
         java.io.File dir = new java.io.File(activity.getCacheDir(), "camera");
         dir.mkdirs();
         java.io.File file = new java.io.File(dir, name);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
-            bitmap.compress(format, 90, out);
-        }
+        java.nio.file.Files.write(file.toPath(), bytes);
         return androidx.core.content.FileProvider.getUriForFile(activity, "com.garratix.room.dev.files", file);
     }
 

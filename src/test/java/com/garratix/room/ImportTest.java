@@ -11,10 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import androidx.core.content.FileProvider;
-
-import java.io.File;
-import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,11 +60,8 @@ public class ImportTest extends AppHarness {
 
     @Test public void aSkippedFileLeavesNoOriginal() throws Exception {
         start();
-        Uri image = png("1.png");
-        File notes = new File(activity.getCacheDir(), "camera/notes.txt");
-        Files.writeString(notes.toPath(), "买牛奶");
-        JSONObject result = pick("garratix-room-account-kai", image,
-                FileProvider.getUriForFile(activity, "com.garratix.room.dev.files", notes));
+        JSONObject result = pick("garratix-room-account-kai", png("1.png"),
+                cached("notes.txt", "买牛奶".getBytes(StandardCharsets.UTF_8)));
         assertEquals(1, result.getJSONArray("images").length());
         assertEquals(1, result.getJSONArray("originals").length());
         assertEquals(1, result.getInt("skipped"));

@@ -22,14 +22,11 @@ import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 
-import androidx.core.content.FileProvider;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import java.io.File;
 import java.io.OutputStream;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -100,16 +97,11 @@ public class MainActivityTest extends AppHarness {
     @Test public void aShareOverEightMegabytesOrOfAnotherImageTypeIsRefused() throws Exception {
         start();
         bridge.setLocalAccountScope("guest");
-        File dir = new File(activity.getCacheDir(), "camera");
-        dir.mkdirs();
-        File big = new File(dir, "big.png");
-        Files.write(big.toPath(), new byte[8 * 1024 * 1024 + 1]);
-        File bmp = new File(dir, "small.bmp");
-        Files.write(bmp.toPath(), new byte[]{'B', 'M', 0, 0});
-        for (File file : new File[]{big, bmp}) {
+        Uri big = cached("big.png", new byte[8 * 1024 * 1024 + 1]);
+        Uri bmp = cached("small.bmp", new byte[]{'B', 'M', 0, 0});
+        for (Uri file : new Uri[]{big, bmp}) {
             RecordingWebView.SCRIPTS.clear();
-            controller.newIntent(share("", FileProvider.getUriForFile(activity,
-                    "com.garratix.room.dev.files", file), "image/*"));
+            controller.newIntent(share("", file, "image/*"));
             assertEquals("window.nativeMessage&&window.nativeMessage(\"分享未导入：请选择8MB以内的常见格式图片\")",
                     await("window.nativeMessage"));
         }
