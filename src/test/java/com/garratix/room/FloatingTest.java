@@ -38,16 +38,11 @@ public class FloatingTest extends AppHarness {
         return service.get();
     }
 
-    private static Object palette(View planet) throws Exception {
-        Field colors = PlanetWeaveDrawable.class.getDeclaredField("colors");
-        colors.setAccessible(true);
-        return colors.get(planet.getBackground());
-    }
-
-    private static Object named(String name) throws Exception {
+    /** A field of PlanetWeaveDrawable: the drawable's own, or a static one when it is null. */
+    private static Object field(String name, Object drawable) throws Exception {
         Field field = PlanetWeaveDrawable.class.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(null);
+        return field.get(drawable);
     }
 
     private View planet() {
@@ -67,11 +62,11 @@ public class FloatingTest extends AppHarness {
         assertTrue(new JSONObject(bridge.floatingState()).getBoolean("running"));
         View planet = planet();
         assertNotNull(planet);
-        assertSame(named("SKY"), palette(planet));
+        assertSame(field("SKY", null), field("colors", planet.getBackground()));
         bridge.setFloatingColor("mint");
-        assertSame(named("MINT"), palette(planet));
+        assertSame(field("MINT", null), field("colors", planet.getBackground()));
         bridge.setFloatingColor("rainbow");
-        assertSame(named("BRAND"), palette(planet));
+        assertSame(field("BRAND", null), field("colors", planet.getBackground()));
         bridge.setFloatingEnabled(false);
         idle();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
