@@ -184,8 +184,9 @@ public final class NativeImageImport {
             images.put(encoded);
             originals.put(original == null ? JSONObject.NULL : original);
             encodedBytes += encodedSize;
-          } catch (IOException | RuntimeException unavailable) {
-            if (Thread.currentThread().isInterrupted() || unavailable instanceof InterruptedIOException) {
+          } catch (Exception unavailable) {
+            if (Thread.currentThread().isInterrupted() || unavailable instanceof InterruptedIOException
+                || unavailable instanceof InterruptedException) {
               throw new IOException("Photo import interrupted");
             }
             skipped++;

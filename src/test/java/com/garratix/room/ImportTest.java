@@ -146,5 +146,14 @@ public class ImportTest extends AppHarness {
         staged.acknowledge("r1");
         assertFalse(staged.hasPending());
         assertEquals(null, staged.prepare(uri -> "data:image/png;base64,AAAA"));
+        // A photo whose original fails with any exception is skipped; the rest are kept.
+        Uri failing = png("2.png");
+        staged.stage("r3", new Uri[]{image, failing}, null);
+        JSONObject partial = staged.prepare(uri -> "data:image/png;base64,AAAA", uri -> {
+            if (uri.equals(failing)) throw new Exception("original unavailable");
+            return null;
+        });
+        assertEquals(1, partial.getInt("skipped"));
+        assertEquals(1, partial.getJSONArray("images").length());
     }
 }
