@@ -765,7 +765,7 @@ public class MainActivity extends Activity {
     worker.execute(new MainActivityAction(this, sharedOwner, text, title, uri, mime));
   }
   /** The share job of consumeIntent, which MainActivityAction runs on the worker. */
-  static void $r8$lambda$hkidIHVcchNml7hRiU9PWXDgiUY(MainActivity activity, String sharedOwner,
+  static void runShareImport(MainActivity activity, String sharedOwner,
       String text, String title, Uri uri, String mime) {
     activity.importShare(sharedOwner, text, title, uri, mime);
   }

@@ -3,28 +3,28 @@ package com.garratix.room;
 import android.net.Uri;
 
 /**
- * Runnable that carries six values and, when run, passes them in the same order to a static method
- * of MainActivity.
+ * Runnable that carries one share (its owner scope, text, title, image Uri and MIME type) and, when
+ * run on the worker, imports it through MainActivity.runShareImport.
  */
 public final class MainActivityAction implements Runnable {
   public final MainActivity activity;
-  public final String first;
-  public final String second;
-  public final String third;
+  public final String sharedOwner;
+  public final String text;
+  public final String title;
   public final Uri uri;
-  public final String last;
+  public final String mime;
 
-  public MainActivityAction(MainActivity activity, String first, String second, String third, Uri uri, String last) {
+  public MainActivityAction(MainActivity activity, String sharedOwner, String text, String title, Uri uri, String mime) {
     this.activity = activity;
-    this.first = first;
-    this.second = second;
-    this.third = third;
+    this.sharedOwner = sharedOwner;
+    this.text = text;
+    this.title = title;
     this.uri = uri;
-    this.last = last;
+    this.mime = mime;
   }
 
   @Override
   public final void run() {
-    MainActivity.$r8$lambda$hkidIHVcchNml7hRiU9PWXDgiUY(activity, first, second, third, uri, last);
+    MainActivity.runShareImport(activity, sharedOwner, text, title, uri, mime);
   }
 }
