@@ -57,7 +57,7 @@ final class AppUpdater implements AutoCloseable {
         partial = new File(directory, "update.part"); apk = new File(directory, "update.apk");
     }
 
-    private static long code(PackageInfo info) { return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode; }
+    private static long code(PackageInfo info) { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode; }
     private PackageInfo installed() throws Exception {
         return activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
     }
@@ -221,7 +221,7 @@ final class AppUpdater implements AutoCloseable {
     }
 
     private HashSet<String> signers(PackageInfo info) throws Exception {
-        Signature[] signatures = Build.VERSION.SDK_INT >= 28
+        Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? (info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners())
                 : info.signatures;
         // An unsigned archive throws here instead of comparing equal as an empty set.
@@ -246,7 +246,7 @@ final class AppUpdater implements AutoCloseable {
             }
         }
         if (!hex(digest.digest()).equals(release.getString("sha256"))) throw new IOException();
-        int flag = Build.VERSION.SDK_INT >= 28
+        int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageManager pm = activity.getPackageManager();
         PackageInfo update = pm.getPackageArchiveInfo(file.getAbsolutePath(), flag);

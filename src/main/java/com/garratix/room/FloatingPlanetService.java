@@ -43,7 +43,7 @@ public class FloatingPlanetService extends Service {
                 .setSmallIcon(R.drawable.ic_planet)
                 .setContentTitle("小林星球悬浮中")
                 .setContentIntent(open).setOngoing(true).build();
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(1, notification);

@@ -56,7 +56,7 @@ final class LocationAddressResolver {
       }
       Context appContext = context.getApplicationContext();
       Geocoder geocoder = new Geocoder(appContext, Locale.SIMPLIFIED_CHINESE);
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         geocoder.getFromLocation(
             latitude,
             longitude,

@@ -245,7 +245,8 @@ public class MainActivity extends Activity {
     container.setBackgroundColor(0xfffcfdfd);
     web = new WebView(this);
     web.setBackgroundColor(0xfffcfdfd);
-    container.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    container.addView(web, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     setContentView(container);
     ViewCompat.setOnApplyWindowInsetsListener(container, (v, insets) -> {
       Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars()
@@ -1488,7 +1489,7 @@ public class MainActivity extends Activity {
           connection.setInstanceFollowRedirects(false);
           connection.setConnectTimeout(15000);
           connection.setReadTimeout(60000);
-          if (connection.getResponseCode() != 200) throw new IOException();
+          if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException();
           JSONObject meta;
           try (InputStream in = connection.getInputStream()) {
             // The expected hash is passed to save together with the body, so a body that does not

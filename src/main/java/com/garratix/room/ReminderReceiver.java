@@ -212,7 +212,7 @@ public class ReminderReceiver extends BroadcastReceiver {
     }
 
     private static boolean notificationsAllowed(Context context) {
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(
                 android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             return false;
