@@ -434,8 +434,7 @@ public class MainActivity extends Activity {
       result.put("color", floatingPrefs.getString("color", "lavender"));
       result.put("bounce", floatingPrefs.getBoolean("bounce", false));
       result.put("notifications",
-          ((android.app.NotificationManager) getSystemService(android.app.NotificationManager.class))
-              .areNotificationsEnabled());
+          getSystemService(NotificationManager.class).areNotificationsEnabled());
     } catch (Exception ignored) {
     }
     return result.toString();
@@ -449,8 +448,7 @@ public class MainActivity extends Activity {
     // Does nothing while in the background or while a system permission dialog from request 21 is
     // already open.
     if (!foregroundResumed || notificationRequestOpen) return;
-    if (((android.app.NotificationManager) getSystemService(android.app.NotificationManager.class))
-        .areNotificationsEnabled()) return;
+    if (getSystemService(NotificationManager.class).areNotificationsEnabled()) return;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
         != android.content.pm.PackageManager.PERMISSION_GRANTED) {
@@ -931,8 +929,8 @@ public class MainActivity extends Activity {
     }
     if (request == 12 && picker != null) {
       // The WebView camera capture is returned only when the file was actually written.
-      Uri result2 = result == RESULT_OK && cameraFile != null && cameraFile.length() > 0 ? cameraUri : null;
-      picker.onReceiveValue(result2 == null ? null : new Uri[]{result2});
+      Uri captured = result == RESULT_OK && cameraFile != null && cameraFile.length() > 0 ? cameraUri : null;
+      picker.onReceiveValue(captured == null ? null : new Uri[]{captured});
       picker = null; cameraUri = null;
     }
     if (request == 11) {

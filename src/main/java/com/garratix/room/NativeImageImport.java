@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -283,9 +282,7 @@ public final class NativeImageImport {
 
   private static boolean hasReadGrant(ContentResolver resolver, Uri uri) {
     try {
-      Iterator<UriPermission> iterator = resolver.getPersistedUriPermissions().iterator();
-      while (iterator.hasNext()) {
-        UriPermission permission = iterator.next();
+      for (UriPermission permission : resolver.getPersistedUriPermissions()) {
         if (uri.equals(permission.getUri()) && permission.isReadPermission()) return true;
       }
     } catch (RuntimeException ignored) {
